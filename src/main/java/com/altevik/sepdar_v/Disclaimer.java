@@ -105,6 +105,7 @@ public class Disclaimer extends AppCompatActivity {
                         if (!cbAcceptTerms.isChecked()) {
                             Toast.makeText(Disclaimer.this, R.string.check_acceptance, Toast.LENGTH_LONG).show();
                         } else if (nf != null && nf.isConnected()) {
+                            Utility.showProgressDialog(Disclaimer.this);
                             registerInBackground();
                         } else {
                             Toast.makeText(Disclaimer.this, "You are not connected to Internet", Toast.LENGTH_LONG).show();

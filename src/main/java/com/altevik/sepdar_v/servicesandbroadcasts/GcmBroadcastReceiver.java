@@ -1,0 +1,20 @@
+package com.altevik.sepdar_v.servicesandbroadcasts;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives GCM intents and hands each to GcmIntentService, holding a wake lock until the service
+ * completes it.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName comp = new ComponentName(context.getPackageName(),
+				GcmIntentService.class.getName());
+		startWakefulService(context, (intent.setComponent(comp)));
+	}
+}
