@@ -196,7 +196,7 @@ public class Disclaimer extends AppCompatActivity {
                         paramss.add("cloud_id", regidEncrypted);
 
                         client.post(Disclaimer.this,
-                                "https://register.example/api/register_app/format/json",
+                                Utility.getServerUrl(Disclaimer.this, "https://register.example/api/register_app/format/json"),
                                 paramss,new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers,

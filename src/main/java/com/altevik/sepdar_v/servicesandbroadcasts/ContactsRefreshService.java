@@ -79,7 +79,7 @@ public class ContactsRefreshService extends IntentService {
 			AsyncHttpClient client = new SyncHttpClient();
 			// 60000 ms, which is 60 seconds.
 			client.setTimeout(60000);
-			client.post(this, "https://photoshare.example/api/search_in_contact/format/json", params, new JsonHttpResponseHandler() {
+			client.post(this, Utility.getServerUrl(this, "https://photoshare.example/api/search_in_contact/format/json"), params, new JsonHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

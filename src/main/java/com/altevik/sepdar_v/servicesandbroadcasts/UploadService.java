@@ -157,7 +157,7 @@ public class UploadService extends Service {
 				client.setTimeout(36000);
 				// The post returns at once and its callbacks run later. The cursor is closed below
 				// before any response, so all row data must already be copied into the params.
-				client.post(this, "https://photoshare.example/api/get_image/format/json", paramss, new AsyncHttpResponseHandler() {
+				client.post(this, Utility.getServerUrl(this, "https://photoshare.example/api/get_image/format/json"), paramss, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onProgress(long bytesWritten, long totalSize) {

@@ -60,6 +60,16 @@ public class Utility {
         }
     }
 
+    /**
+     * The url as given, or, when the "server" setting is set (for example http://127.0.0.1:8080),
+     * with that in place of its scheme and host.
+     */
+    public static String getServerUrl(Context context, String url) {
+        String server = context.getSharedPreferences("sepdar_v", Context.MODE_PRIVATE)
+                .getString("server", "");
+        return server.isEmpty() ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+    }
+
     public static void showProgressDialog(Context context) {
         hideProgressDialog();
         progressDialog = ProgressDialog.show(context, null, "Please wait...", true, false);
