@@ -7,7 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -70,14 +69,14 @@ public class DisclaimerTest {
         Host.phone();
         AccountManager accounts = AccountManager.get(Host.app());
         shadowOf(accounts).addAccount(new Account("ann@example.org", "com.google"));
-        TelephonyManager phone = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setLine1Number("+4791234567");
-        shadowOf(phone).setDeviceId("356938035643809");
         launch();
         assertFalse(screen.isFinishing());
         assertEquals("ann@example.org", ((EditText) screen.findViewById(R.id.et_email)).getText().toString());
+        assertEquals("+4791234567", ((EditText) screen.findViewById(R.id.et_number)).getText().toString());
 
-        send(" Ann ", "+4791234567", "ann@example.org", true);
+        ((EditText) screen.findViewById(R.id.et_name)).setText(" Ann ");
+        ((CheckBox) screen.findViewById(R.id.cb_checked)).setChecked(true);
+        screen.findViewById(R.id.iv_send).performClick();
         Host.waitFor(screen::isFinishing);
         AppServer.User user = server.users.get(0);
         assertEquals("Ann", user.name);

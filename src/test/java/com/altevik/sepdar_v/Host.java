@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +31,9 @@ public class Host {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TelephonyManager line = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(line).setLine1Number("+4791234567");
+        shadowOf(line).setDeviceId("356938035643809");
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app().getPackageManager()).installPackage(playServices);
