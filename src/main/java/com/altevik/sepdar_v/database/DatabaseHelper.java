@@ -87,8 +87,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // creates nothing.
         db.execSQL(CREATE_PHOTO_TABLE);//Create new photo_table WITH EVERYTHING
 
-        // Old versions 1 and 2 copy photo rows. Versions 1 to 3 then drop notification and create
-        // the tracking and users tables.
+        // Each old version copies its photo rows, then drops notification and creates the tracking
+        // and users tables.
         switch (oldVersion){
             case 1:
                 db.execSQL(UPGRADE_PHOTO_TABLE_3_1);
@@ -103,6 +103,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL(CREATE_USERS_TABLE_NAME);//Create new users_table
                 break;
             case 3:
+                db.execSQL("INSERT INTO "+PHOTO_TABLE+" SELECT * FROM "+PHOTO_TABLE_OLD+";");
                 db.execSQL(DROP_OLD_NOTIFICATION_TABLE);//Drop the old notification table
                 db.execSQL(CREATE_TRANSFER_TRACKING_TABLE_NAME);//Create new transfer_tracking table
                 db.execSQL(CREATE_USERS_TABLE_NAME);//Create new users_table
