@@ -77,12 +77,12 @@ public class DisclaimerTest {
         ((EditText) screen.findViewById(R.id.et_name)).setText(" Ann ");
         ((CheckBox) screen.findViewById(R.id.cb_checked)).setChecked(true);
         screen.findViewById(R.id.iv_send).performClick();
-        Host.waitFor(screen::isFinishing);
+        SharedPreferences prefs = Host.app().getSharedPreferences("sepdar_v", Context.MODE_PRIVATE);
+        Host.waitFor(() -> screen.isFinishing() && prefs.contains("appVersion"));
         AppServer.User user = server.users.get(0);
         assertEquals("Ann", user.name);
         assertEquals("356938035643809", user.imei);
         assertEquals("+4791234567", user.mobileNo);
-        SharedPreferences prefs = Host.app().getSharedPreferences("sepdar_v", Context.MODE_PRIVATE);
         assertEquals(user.id, prefs.getString("reg_id", null));
         assertEquals(user.cloudId, prefs.getString("cloud_id", null));
         assertEquals(user.cloudId, prefs.getString("registration_id", null));
