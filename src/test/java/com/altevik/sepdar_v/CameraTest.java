@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
@@ -68,11 +67,7 @@ public class CameraTest {
 
     @Test
     public void shutterFocusesThenTakesStampedPictureIntoEditor() {
-        Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        scene.eraseColor(Color.rgb(40, 90, 40));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        scene.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        PhoneCamera.jpeg = jpeg.toByteArray();
+        PhoneCamera.jpeg = Host.jpeg(640, 480);
 
         click(R.id.btn_capture);
         PhoneCamera device = Shadow.extract(camera.camera);

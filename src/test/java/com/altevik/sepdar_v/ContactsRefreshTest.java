@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -53,14 +52,12 @@ public class ContactsRefreshTest {
     public void storesRegisteredContactsFromServer() throws Exception {
         Host.phone();
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
-        AppServer server = new AppServer(0);
+        AppServer server = Host.server();
         AppServer.User bob = new AppServer.User();
         bob.id = "7";
         bob.name = "Bob";
         bob.mobileNo = "+4740000000";
         server.users.add(bob);
-        Host.app().getSharedPreferences("sepdar_v", Context.MODE_PRIVATE).edit()
-                .putString("server", server.address()).commit();
 
         for (int run = 0; run < 2; run++) {
             Host.app().startService(new Intent(Host.app(), ContactsRefreshService.class));

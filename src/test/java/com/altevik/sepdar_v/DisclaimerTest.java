@@ -28,9 +28,7 @@ public class DisclaimerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new AppServer(0);
-        Host.app().getSharedPreferences("sepdar_v", Context.MODE_PRIVATE).edit()
-                .putString("server", server.address()).commit();
+        server = Host.server();
     }
 
     @After

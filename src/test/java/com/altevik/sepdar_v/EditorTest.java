@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +55,7 @@ public class EditorTest {
 
     @Test
     public void savesPhotoAsJpegAndRowThenOpensList() {
-        Bitmap scene = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        scene.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        activity.onPictureTaken(jpeg.toByteArray(), null);
+        activity.onPictureTaken(Host.jpeg(400, 300), null);
         editor();
 
         type("", "");

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -15,7 +16,11 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
 
 /**
  * The phone's part in the tests: permissions granted at install, Play services installed, a GPS
@@ -58,6 +63,21 @@ public class Host {
     public static void noNetwork() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** A picture as the camera delivers it: JPEG bytes. */
+    public static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Starts the server replacement and points the app's server setting at it. */
+    public static AppServer server() throws IOException {
+        AppServer server = new AppServer(0);
+        app().getSharedPreferences("sepdar_v", Context.MODE_PRIVATE).edit()
+                .putString("server", server.address()).commit();
+        return server;
     }
 
     /** Runs the main looper until the condition holds, while other threads finish their work. */

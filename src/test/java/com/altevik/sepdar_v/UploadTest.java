@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -37,9 +36,9 @@ public class UploadTest {
 
     @Before
     public void startServerAndCamera() throws Exception {
-        server = new AppServer(0);
+        server = Host.server();
         Host.app().getSharedPreferences("sepdar_v", Context.MODE_PRIVATE).edit()
-                .putString("server", server.address()).putString("mobile_no", "+4791234567").commit();
+                .putString("mobile_no", "+4791234567").commit();
         Host.phone();
         Host.gps(59.91, 10.75);
         activity = Robolectric.buildActivity(CustomCameraActivity.class).setup().get();
@@ -78,10 +77,7 @@ public class UploadTest {
 
     @Test
     public void uploadsPhotoAsPicture() {
-        Bitmap scene = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        scene.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        activity.onPictureTaken(jpeg.toByteArray(), null);
+        activity.onPictureTaken(Host.jpeg(320, 240), null);
 
         AppServer.Upload upload = upload("Harbour", "At dawn");
         Bitmap kept = BitmapFactory.decodeByteArray(upload.content, 0, upload.content.length);
