@@ -26,7 +26,7 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void upgradesVersions1To3KeepingPhotoRows() {
+    public void upgradesVersions1To3KeepingPhotoRowsAndTheirType() {
         File file = RuntimeEnvironment.getApplication().getDatabasePath("Sepdarv");
         for (int version = 1; version <= 3; version++) {
             file.getParentFile().mkdirs();
@@ -37,16 +37,23 @@ public class DatabaseHelperTest {
                 old.execSQL("INSERT INTO photo_table (latitude, longitude, image_location, date, description, title, is_synced) VALUES (59.9, 10.7, '/p/' || ?, '1700000000000', 'desc', ?, 0)",
                         new Object[]{title, title});
             }
+            if (version == 3) {
+                old.execSQL("UPDATE photo_table SET type = 'video'");
+            }
             old.setVersion(version);
             old.close();
 
             DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
             SQLiteDatabase db = helper.getWritableDatabase();
-            try (Cursor rows = db.rawQuery("SELECT title, image_location FROM photo_table ORDER BY title", null)) {
+            try (Cursor rows = db.rawQuery("SELECT title, image_location, type FROM photo_table ORDER BY title", null)) {
                 assertEquals("version " + version, 2, rows.getCount());
                 rows.moveToFirst();
                 assertEquals("Harbour", rows.getString(0));
                 assertEquals("/p/Harbour", rows.getString(1));
+                do {
+                    // Versions 1 and 2 held photos only; version 3 keeps its own type.
+                    assertEquals("version " + version, version == 3 ? "video" : "photo", rows.getString(2));
+                } while (rows.moveToNext());
             }
             assertFalse(hasTable(db, "notification"));
             assertFalse(hasTable(db, "photo_table_old"));
