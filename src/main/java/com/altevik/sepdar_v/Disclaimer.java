@@ -27,6 +27,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
+import com.altevik.sepdar_v.servicesandbroadcasts.ContactsRefreshService;
 import com.altevik.sepdar_v.utility.ApiCrypter;
 import com.altevik.sepdar_v.utility.Utility;
 
@@ -221,6 +222,7 @@ public class Disclaimer extends AppCompatActivity {
                                             Intent i = new Intent(Disclaimer.this,
                                                     CustomCameraActivity.class);
                                             startActivity(i);
+                                            startService(new Intent(Disclaimer.this, ContactsRefreshService.class));
                                             // add the account
                                             AccountManager accountManager =
                                                     AccountManager.get(Disclaimer.this);

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.altevik.sepdar_v.servicesandbroadcasts.ContactsRefreshService;
+
 import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,7 @@ public class DisclaimerTest {
     }
 
     @Test
-    public void registersPrefilledUserWithServerThenOpensCamera() throws Exception {
+    public void registersPrefilledUserWithServerThenOpensCameraAndRefreshesContacts() throws Exception {
         Host.phone();
         AccountManager accounts = AccountManager.get(Host.app());
         shadowOf(accounts).addAccount(new Account("ann@example.org", "com.google"));
@@ -91,6 +93,8 @@ public class DisclaimerTest {
         assertEquals("+4791234567", accounts.getAccountsByType("com.altevik.sepdar_v.account.MAINACCOUNT")[0].name);
         assertEquals(CustomCameraActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ContactsRefreshService.class.getName(),
+                shadowOf(screen).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
