@@ -49,14 +49,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String ALTER_PHOTO_TABLE_TO_OLD = "ALTER TABLE "+PHOTO_TABLE+" RENAME TO "+PHOTO_TABLE_OLD+";";
     /**
      * Version 1 copy. Photo ids, time and type are not copied, so rows get fresh AUTOINCREMENT ids
-     * and NULL time; onUpgrade then sets type to "photo", as version 1 held photos only.
+     * and NULL time; SET_PHOTO_TYPE then gives them their type.
      */
     private static final String UPGRADE_PHOTO_TABLE_3_1 = "INSERT INTO "+PHOTO_TABLE+" ("+LATITUDE+", "+LONGITUDE+", "+IMAGE_LOCATION+", "+DATE+", "+DESCRIPTION+", "+PHOTO_TITLE+", "+CHECK_SYNC+") SELECT "+LATITUDE+", "+LONGITUDE+", "+IMAGE_LOCATION+", "+DATE+", "+DESCRIPTION+", "+PHOTO_TITLE+", "+CHECK_SYNC+" FROM "+PHOTO_TABLE_OLD+";";
     /**
-     * Version 2 copy adds time. Ids and type are still not copied; onUpgrade sets type to "photo",
-     * as version 2 held photos only.
+     * Version 2 copy adds time. Ids and type are still not copied; SET_PHOTO_TYPE gives the type.
      */
     private static final String UPGRADE_PHOTO_TABLE_3_2 = "INSERT INTO "+PHOTO_TABLE+" ("+LATITUDE+", "+LONGITUDE+", "+IMAGE_LOCATION+", "+DATE+", "+TIME+", "+DESCRIPTION+", "+PHOTO_TITLE+", "+CHECK_SYNC+") SELECT "+LATITUDE+", "+LONGITUDE+", "+IMAGE_LOCATION+", "+DATE+", "+TIME+", "+DESCRIPTION+", "+PHOTO_TITLE+", "+CHECK_SYNC+" FROM "+PHOTO_TABLE_OLD+";";
+    /**
+     * Versions 1 and 2 held photos only, so the rows copied from them get the type given as the
+     * parameter, "photo".
+     */
+    private static final String SET_PHOTO_TYPE = "UPDATE "+PHOTO_TABLE+" SET "+TYPE+" = ?;";
 
     /**
      * The notification table is not part of version 4; IF EXISTS keeps the drop from failing when
@@ -93,14 +97,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         switch (oldVersion){
             case 1:
                 db.execSQL(UPGRADE_PHOTO_TABLE_3_1);
-                db.execSQL("UPDATE "+PHOTO_TABLE+" SET "+TYPE+" = ?", new Object[]{"photo"});//Versions 1 and 2 held photos only
+                db.execSQL(SET_PHOTO_TYPE, new Object[]{"photo"});
                 db.execSQL(DROP_OLD_NOTIFICATION_TABLE);//Drop the old notification table
                 db.execSQL(CREATE_TRANSFER_TRACKING_TABLE_NAME);//Create new transfer_tracking table
                 db.execSQL(CREATE_USERS_TABLE_NAME);//Create new users_table
                 break;
             case 2:
                 db.execSQL(UPGRADE_PHOTO_TABLE_3_2);
-                db.execSQL("UPDATE "+PHOTO_TABLE+" SET "+TYPE+" = ?", new Object[]{"photo"});//Versions 1 and 2 held photos only
+                db.execSQL(SET_PHOTO_TYPE, new Object[]{"photo"});
                 db.execSQL(DROP_OLD_NOTIFICATION_TABLE);//Drop the old notification table
                 db.execSQL(CREATE_TRANSFER_TRACKING_TABLE_NAME);//Create new transfer_tracking table
                 db.execSQL(CREATE_USERS_TABLE_NAME);//Create new users_table
