@@ -115,7 +115,7 @@ public class CameraSurfaceFragment extends Fragment implements SurfaceHolder.Cal
                         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         mMediaRecorder.setAudioChannels(1);
-                        mMediaRecorder.setAudioEncodingBitRate(96);
+                        mMediaRecorder.setAudioEncodingBitRate(96000);
                         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
                         // The limit is in bytes. At the 1,048,576 bit/s video rate below,
                         // 16,000,000 bytes is about 122 s of video, not counting audio.
@@ -143,6 +143,10 @@ public class CameraSurfaceFragment extends Fragment implements SurfaceHolder.Cal
                             mMediaRecorder.prepare();
                         } catch (Exception ex) {
                             Log.e("Quill", "", ex);
+                            // Nothing is recorded; the recorder is cleared for the next tap.
+                            mMediaRecorder.reset();
+                            isRecordingVideo = false;
+                            return;
                         }
                         mMediaRecorder.start();
 
@@ -159,6 +163,8 @@ public class CameraSurfaceFragment extends Fragment implements SurfaceHolder.Cal
                                     }catch (Exception e){
 
                                     }
+                                    timer.cancel();
+                                    isRecordingVideo = false;
                                     ((VideoSavingCommunicator)getActivity()).recorderVideoComplete(videoFile.getAbsolutePath());
                                 }
                             }
@@ -167,6 +173,7 @@ public class CameraSurfaceFragment extends Fragment implements SurfaceHolder.Cal
                         btnCaptureMode.setVisibility(View.GONE);
                         // Long.MAX_VALUE makes the countdown effectively endless; it is used only
                         // for its one-second ticks.
+                        cnt = 0;
                         timer = new CountDownTimer(Long.MAX_VALUE, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -229,6 +236,11 @@ public class CameraSurfaceFragment extends Fragment implements SurfaceHolder.Cal
                 // fillAfter is set.
                 captureModePhoto = !captureModePhoto;
                 if(captureModePhoto) {
+                    // A surface created in video mode left the camera closed.
+                    if (camera == null) {
+                        setupCamera();
+                        surfaceChanged(surfaceHolder, 0, 0, 0);
+                    }
                     btnCaptureMode.setImageResource(R.drawable.camera_icon);
                     rotateImageview(btnCaptureMode,90f,0f);
                     btnFlashMode.setVisibility(View.VISIBLE);
@@ -247,8 +259,10 @@ public class CameraSurfaceFragment extends Fragment implements SurfaceHolder.Cal
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // A tap only triggers a focus pass. No callback is needed because nothing waits
-                // for the result.
-                camera.autoFocus(null);
+                // for the result. In video mode the camera may not be open yet.
+                if (camera != null) {
+                    camera.autoFocus(null);
+                }
                 return v.performClick();
             }
         });
@@ -356,6 +370,10 @@ releaseCamera();
             // These are read from fresh parameters because the supported lists don't depend on the
             // values being set.
             videoSizes = camera.getParameters().getSupportedVideoSizes();
+            // A camera without separate video sizes records at its preview sizes.
+            if (videoSizes == null) {
+                videoSizes = mSupportedPreviewSizes;
+            }
           // All settings are applied in one call at the end. An exception earlier in the block
           // leaves the camera's settings unchanged.
           camera.setParameters(parameters);
@@ -364,6 +382,12 @@ releaseCamera();
         }
     }
     public void releaseCamera(){
+        // A recording cut off here ends with its timer.
+        if (isRecordingVideo) {
+            timer.cancel();
+            isRecordingVideo = false;
+            btnCaptureMode.setVisibility(View.VISIBLE);
+        }
         // The recorder is reset and released before the camera so it no longer holds the camera
         // when the camera is released.
         if(mMediaRecorder!=null) {
@@ -371,9 +395,12 @@ releaseCamera();
             mMediaRecorder.release();
             mMediaRecorder = null;
         }
-        camera.stopPreview();
-        camera.release();
-        camera = null;
+        // The camera is still null here when the surface was created in video mode.
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
         previewing = false;
         // This undoes the keep-screen-on flag added in onCreateView.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

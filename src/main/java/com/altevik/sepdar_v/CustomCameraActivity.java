@@ -59,18 +59,22 @@ public class CustomCameraActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_activity);
 		// The fragment is added only on first creation; after recreation the fragment manager
-		// restores the one that was shown.
+		// restores the one that was shown, and its name is read from it.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.camera_frame, CameraSurfaceFragment.newInstance())
 					.commit();
 			currentFragmentClassName = CameraSurfaceFragment.class.getName();
+		} else {
+			currentFragmentClassName = getSupportFragmentManager()
+					.findFragmentById(R.id.camera_frame).getClass().getName();
 		}
         if (Build.VERSION.SDK_INT >= 14) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 	}
 
@@ -106,11 +110,11 @@ public class CustomCameraActivity extends AppCompatActivity
 				@Override
 				protected void onPostExecute(Bitmap result) {
 					// cal was set by mcreateBitmap, so the editor gets the same time that was
-					// stamped on the image.
+					// stamped on the image. The screen may have been left meanwhile.
 					getSupportFragmentManager().beginTransaction()
 							.replace(R.id.camera_frame,
 									PhotoEditorFragment.newInstance(result,
-                                            cal.getTime().getTime(), lat, lon)).commit();
+                                            cal.getTime().getTime(), lat, lon)).commitAllowingStateLoss();
 					currentFragmentClassName = PhotoEditorFragment.class.getName();
 				}
 			}.execute();
@@ -147,11 +151,14 @@ public class CustomCameraActivity extends AppCompatActivity
 
 	/**
 	 * Returns true only if the tracker can get a location and an active network is connected.
-	 * Otherwise it shows a dialog and returns false. It always creates a new GPSTracker, which
-	 * onPause stops.
+	 * Otherwise it shows a dialog and returns false. It stops the tracker before it and always
+	 * creates a new GPSTracker, which onPause stops.
 	 */
 	private boolean checkForGPSAndInternet(final boolean agressive) {
 		boolean result = false;
+		if (gps != null) {
+			gps.stopUsingGPS();
+		}
 		gps = new GPSTracker(CustomCameraActivity.this);
 		ConnectivityManager cn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nf = cn.getActiveNetworkInfo();
@@ -338,11 +345,15 @@ public class CustomCameraActivity extends AppCompatActivity
 				Bitmap frameAtTime = null;
 				try {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-					retriever.setDataSource(filePath);
-					// 5000000 microseconds is 5 s. OPTION_CLOSEST_SYNC takes the nearest sync
-					// frame, which may lie before or after that time.
-					frameAtTime = retriever.getFrameAtTime(5000000,
-							MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+					try {
+						retriever.setDataSource(filePath);
+						// 5000000 microseconds is 5 s. OPTION_CLOSEST_SYNC takes the nearest sync
+						// frame, which may lie before or after that time.
+						frameAtTime = retriever.getFrameAtTime(5000000,
+								MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+					} finally {
+						retriever.release();
+					}
 				} catch (Exception ex) {
 					Log.e("Jonah", "", ex);
 				}
@@ -353,27 +364,26 @@ public class CustomCameraActivity extends AppCompatActivity
 			protected void onPostExecute(Bitmap result) {
                 // bitmap is frame at the 5th second
                 if (result != null) {
-					if (gps.canGetLocation()) {
+					// After onPause there is no tracker; lat and lon keep their last values.
+					if (gps != null && gps.canGetLocation()) {
 						lat = gps.getLatitude();
 						lon = gps.getLongitude();
 					}
-					// set calendar instances to this class
-					if (cal == null) {
-						cal = Calendar.getInstance();
-					}
+					// the video is dated when its recording is handed over
+					cal = Calendar.getInstance();
 					getSupportFragmentManager()
 							.beginTransaction()
 							.replace(
 									R.id.camera_frame,
 									PhotoEditorFragment.newInstance(filePath,
                                             result, cal.getTime().getTime(), lat, lon))
-							.commit();
+							.commitAllowingStateLoss();
                     currentFragmentClassName = PhotoEditorFragment.class.getName();
                 } else {
 					getSupportFragmentManager()
                             .beginTransaction()
 							.replace(R.id.camera_frame, CameraSurfaceFragment.newInstance())
-							.commit();
+							.commitAllowingStateLoss();
                     currentFragmentClassName = CameraSurfaceFragment.class.getName();
                 }
 			}

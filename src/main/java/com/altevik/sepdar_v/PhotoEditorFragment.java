@@ -43,7 +43,8 @@ public class PhotoEditorFragment extends Fragment {
     private DatabaseHelper dbHelper;
     private File file;
     private String videoFilePath;
-    private String type;
+    // The factories that give no type, and the framework's recreation, make a photo editor.
+    private String type = "photo";
 
     /**
      * Empty constructor kept for the framework, which recreates fragments through it; use the
@@ -227,10 +228,13 @@ public class PhotoEditorFragment extends Fragment {
                     }
 
                     FileOutputStream out = new FileOutputStream(file);
-                    // JPEG at quality 100 on a full-size bitmap.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // JPEG at quality 100 on a full-size bitmap.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                 }
 
@@ -257,13 +261,17 @@ public class PhotoEditorFragment extends Fragment {
             } catch (Exception e) {
                 Log.e("Morven", "", e);
             }
+            // A failed save stays in the editor, so the entry is not lost.
+            if (id == -1) {
+                Toast.makeText(getActivity(), R.string.save_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Log.d("Morven", "saved!!");
 
             Activity activity = getActivity();
 
-            // The new row id goes to the service under "Location_id"; it can be -1 if the save
-            // failed.
+            // The new row id goes to the service under "Location_id".
             if (sendNow) {
                 Intent uploadServideIntent = new Intent(getActivity(), UploadService.class);
                 uploadServideIntent.setAction("com.altevik.sepdar_v.action.startforegroundupload");

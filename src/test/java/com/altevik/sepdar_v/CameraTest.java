@@ -3,11 +3,13 @@ package com.altevik.sepdar_v;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,7 +38,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhoneCamera.class)
+@Config(shadows = {PhoneCamera.class, PhoneRecorder.class})
 public class CameraTest {
     private CustomCameraActivity activity;
     private CameraSurfaceFragment camera;
@@ -45,6 +47,7 @@ public class CameraTest {
     public void openCamera() {
         Host.phone();
         Host.gps(59.91, 10.75);
+        PhoneCamera.videoSizes = "1280x720,720x480";
         activity = Robolectric.buildActivity(CustomCameraActivity.class).setup().get();
         camera = (CameraSurfaceFragment) shown();
         // the host creates the preview surface
@@ -82,6 +85,8 @@ public class CameraTest {
             assertTrue("stamp line " + line, hasWhite(picture, 640 - 160 + 30 * line));
         }
         assertFalse(hasWhite(picture, 100));
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     private static boolean hasWhite(Bitmap picture, int baseline) {
@@ -133,6 +138,8 @@ public class CameraTest {
     public void recordsVideoWithTimerAndShowsFrameInEditorThenBackDeletesIt() {
         click(R.id.camera_video_toggle);
         click(R.id.btn_capture);
+        assertEquals(96000, shadowOf((MediaRecorder) ReflectionHelpers.getField(camera, "mMediaRecorder"))
+                .getAudioEncodingBitRate());
         assertEquals(View.GONE, activity.findViewById(R.id.camera_video_toggle).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertEquals("01:05", ((TextView) activity.findViewById(R.id.timer_view)).getText().toString());
@@ -154,11 +161,50 @@ public class CameraTest {
     public void recordingStoppedAtSizeLimitWithoutFrameReturnsToCamera() {
         click(R.id.camera_video_toggle);
         click(R.id.btn_capture);
+        TextView timer = activity.findViewById(R.id.timer_view);
         MediaRecorder recorder = ReflectionHelpers.getField(camera, "mMediaRecorder");
         shadowOf(recorder).getInfoListener().onInfo(recorder,
                 MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
         Host.waitFor(() -> shown() != camera);
         assertTrue(shown() instanceof CameraSurfaceFragment);
+        String stopped = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(stopped, timer.getText().toString());
+    }
+
+    @Test
+    public void surfaceLostWhileRecordingEndsItAndCameraWithoutVideoSizesRecordsAgainFromZero() {
+        click(R.id.camera_video_toggle);
+        click(R.id.btn_capture);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        PhoneCamera.videoSizes = null;
+        camera.surfaceDestroyed(camera.surfaceHolder);
+        // back in video mode: the surface comes and goes while the camera stays closed
+        camera.surfaceCreated(camera.surfaceHolder);
+        View preview = activity.findViewById(R.id.camera_preview);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        camera.surfaceDestroyed(camera.surfaceHolder);
+        camera.surfaceCreated(camera.surfaceHolder);
+        click(R.id.camera_video_toggle);
+        assertTrue(shadowOf(camera.camera).isPreviewing());
+        click(R.id.camera_video_toggle);
+
+        click(R.id.btn_capture);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:03", ((TextView) activity.findViewById(R.id.timer_view)).getText().toString());
+        MediaRecorder recorder = ReflectionHelpers.getField(camera, "mMediaRecorder");
+        assertEquals(480, shadowOf(recorder).getVideoHeight());
+    }
+
+    @Test
+    public void recorderThatCannotPrepareRecordsNothingAndNextTapTriesAgain() throws Exception {
+        // a file stands where the app's folder should be, so no video file can be made
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Sepdar_v").createNewFile());
+        click(R.id.camera_video_toggle);
+        click(R.id.btn_capture);
+        click(R.id.btn_capture);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_video_toggle).getVisibility());
+        assertSame(camera, shown());
     }
 
     @Test

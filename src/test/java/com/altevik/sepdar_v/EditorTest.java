@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.VideoView;
@@ -18,23 +19,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
+    private ActivityController<CustomCameraActivity> controller;
     private CustomCameraActivity activity;
 
     @Before
     public void openCamera() {
         Host.phone();
         Host.gps(59.91, 10.75);
-        activity = Robolectric.buildActivity(CustomCameraActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CustomCameraActivity.class).setup();
+        activity = controller.get();
     }
 
     private PhotoEditorFragment editor() {
@@ -110,5 +115,41 @@ public class EditorTest {
         assertEquals("-", row.getString(1));
         assertEquals("video", row.getString(3));
         assertEquals(0, video.length());
+    }
+
+    @Test
+    public void editorRestoredAfterProcessDeathCannotSaveLostPictureAndBackReturnsToCamera() {
+        activity.onPictureTaken(Host.jpeg(40, 30), null);
+        editor();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        activity = Robolectric.buildActivity(CustomCameraActivity.class).setup(state).get();
+        editor();
+
+        type("Harbour", "");
+        activity.findViewById(R.id.b_go_to_list).performClick();
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows().getCount());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.camera_frame) instanceof CameraSurfaceFragment);
+    }
+
+    @Test
+    public void videoAfterPhotoGetsItsOwnTimeWhenScreenWasLeftMeanwhile() throws Exception {
+        activity.onPictureTaken(Host.jpeg(40, 30), null);
+        long photoTime = ReflectionHelpers.getField(editor(), "date");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File video = File.createTempFile("clip", ".mp4");
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 5000000,
+                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        controller.pause().stop();
+        activity.recorderVideoComplete(video.getAbsolutePath());
+        long videoTime = ReflectionHelpers.getField(editor(), "date");
+        assertTrue(videoTime > photoTime);
     }
 }

@@ -9,11 +9,12 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The camera device's part: a picture delivers the JPEG bytes the test gives, and the camera lists
- * its video sizes.
+ * the video sizes the test gives, or none.
  */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
     static byte[] jpeg;
+    static String videoSizes;
     @RealObject Camera camera;
 
     @Implementation
@@ -27,8 +28,9 @@ public class PhoneCamera extends ShadowCamera {
     @Override
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
-        if (parameters.get("video-size-values") == null) {
-            parameters.set("video-size-values", "1280x720,720x480");
+        parameters.remove("video-size-values");
+        if (videoSizes != null) {
+            parameters.set("video-size-values", videoSizes);
         }
         return parameters;
     }

@@ -66,10 +66,14 @@ public class GalleryViewPagerAdapter extends PagerAdapter {
 
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever() ;
-                retriever.setDataSource(map.get("image_location")) ;
-                // 5000000 is in microseconds, so this asks for the sync frame nearest 5 s. If
-                // reading fails, bitmap stays null and the page shows no image.
-                bitmap = retriever.getFrameAtTime(5000000,MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ;
+                try {
+                    retriever.setDataSource(map.get("image_location")) ;
+                    // 5000000 is in microseconds, so this asks for the sync frame nearest 5 s. If
+                    // reading fails, bitmap stays null and the page shows no image.
+                    bitmap = retriever.getFrameAtTime(5000000,MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ;
+                } finally {
+                    retriever.release();
+                }
             } catch(Exception ex) {
                 Log.e("Robin", "", ex);
             }
