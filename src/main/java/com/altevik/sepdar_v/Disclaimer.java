@@ -168,7 +168,7 @@ public class Disclaimer extends AppCompatActivity {
             protected String doInBackground(Void... params) {
                 String msg = "";
                 // An IOException from register skips both the post and storeRegistrationId. The
-                // message is returned, but onPostExecute does nothing with it.
+                // message is returned, and onPostExecute shows it.
                 try {
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
@@ -207,7 +207,7 @@ public class Disclaimer extends AppCompatActivity {
                                         try {
                                             Log.d("Jonah","Done");
                                             // If reg_id is missing or fails to decrypt, the error
-                                            // is only logged and this screen stays open.
+                                            // is logged and this screen stays open.
                                             String reg = new String(apiCrypter.decrypt(
                                                     response.getString("reg_id")));
                                             SharedPreferences pref = getPrefs();
@@ -244,6 +244,7 @@ public class Disclaimer extends AppCompatActivity {
                                             finish();
                                         }catch(Exception e){
                                             Log.e("Jonah","",e);
+                                            Utility.hideProgressDialog();
                                         }
                                     }
 
@@ -251,6 +252,15 @@ public class Disclaimer extends AppCompatActivity {
                                     public void onFailure(int statusCode, Header[] headers,
                                                           String responseString, Throwable throwable) {
                                         super.onFailure(statusCode, headers, responseString, throwable);
+                                        Log.e("Jonah","Failed Registration: ",throwable);
+                                        Utility.hideProgressDialog();
+                                    }
+
+                                    // An error answer with a JSON body, or with none, comes here.
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers,
+                                                          Throwable throwable, JSONObject errorResponse) {
+                                        super.onFailure(statusCode, headers, throwable, errorResponse);
                                         Log.e("Jonah","Failed Registration: ",throwable);
                                         Utility.hideProgressDialog();
                                     }
@@ -270,7 +280,10 @@ public class Disclaimer extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String msg) {
-
+                if (!msg.isEmpty()) {
+                    Utility.hideProgressDialog();
+                    Toast.makeText(Disclaimer.this, msg, Toast.LENGTH_LONG).show();
+                }
             }
         }.execute(null, null, null);
 

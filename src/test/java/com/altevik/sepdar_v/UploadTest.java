@@ -99,4 +99,16 @@ public class UploadTest {
         assertArrayEquals(recorded, upload.content);
         assertEquals("video", upload.fields.get("type"));
     }
+
+    @Test
+    public void uploadOfNoSavedRowStopsWithDismissableNotification() {
+        Intent start = new Intent(Host.app(), UploadService.class)
+                .setAction("com.altevik.sepdar_v.action.startforegroundupload");
+        UploadService service = Robolectric.buildService(UploadService.class, start).create()
+                .startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(Notification.FLAG_AUTO_CANCEL, shadowOf(nm).getNotification(55).flags);
+        assertTrue(server.uploads.isEmpty());
+    }
 }

@@ -107,8 +107,10 @@ public class ContactsRefreshService extends IntentService {
 								// fail.
 								db.insertWithOnConflict("users_table", null, val, SQLiteDatabase.CONFLICT_REPLACE);
 							}
+							dbHelper.close();
 						}
 					} catch (Exception e) {
+						Log.e("DevLog", "", e);
 					}					
 				}
 				

@@ -64,8 +64,8 @@ public class UploadService extends Service {
 	        mNotificationManager.notify(NOTIFICATION_ID, notification);
 	        // Running in the foreground keeps the process alive while the upload is in flight.
 	        startForeground(NOTIFICATION_ID, notification);
-	        // The value is -1 when the extra is missing; then no row matches and nothing is
-	        // posted.
+	        // The value is -1 when the extra is missing; then no row matches, nothing is
+	        // posted and the service stops.
 	        uploadPic(intent.getLongExtra("Location_id", -1l));
 		}
 		// After a kill the service restarts with a null intent, which the check above ignores.
@@ -203,7 +203,7 @@ public class UploadService extends Service {
 						stopSelf();
 					}
 				});
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				Log.e("DevLog", "qwertyuiop: ", e);
 				
 				// The notification becomes dismissable with the progress left as last set.
@@ -212,8 +212,14 @@ public class UploadService extends Service {
 		        mNotificationManager.notify(NOTIFICATION_ID, notification);
 				stopSelf();
 			}
+		} else {
+			// No such row: nothing is sent, the notification ends dismissable and the service stops.
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			mNotificationManager.notify(NOTIFICATION_ID, notification);
+			stopSelf();
 		}
 		cursor.close();
+		dbHelper.close();
 		return false;
 	}
 
