@@ -1,10 +1,10 @@
 package com.altevik.sepdar_v.adapters;
 
 /**
- * Host callback that receives a recorded video's file path and a completion result string.
+ * Host callback that receives a recorded video's file path.
  */
 public interface VideoSavingCommunicator {
     public void setVideoFilePath(String filepath);
 
-    public void recorderVideoComplete(String result);
+    public void recorderVideoComplete(String filePath);
 }
