@@ -103,13 +103,12 @@ public class CustomCameraActivity extends AppCompatActivity
 
 				@Override
 				protected Bitmap doInBackground(Void... params) {
-					Bitmap pic = mcreateBitmap(data, lat, lon);
-					return pic;
+					return createStampedBitmap(data, lat, lon);
 				}
 
 				@Override
 				protected void onPostExecute(Bitmap result) {
-					// cal was set by mcreateBitmap, so the editor gets the same time that was
+					// cal was set by createStampedBitmap, so the editor gets the same time that was
 					// stamped on the image. The screen may have been left meanwhile.
 					getSupportFragmentManager().beginTransaction()
 							.replace(R.id.camera_frame,
@@ -212,7 +211,7 @@ public class CustomCameraActivity extends AppCompatActivity
      * latitude and longitude near the bottom-right corner. As a side effect it sets cal, date and
      * time.
      */
-    private Bitmap mcreateBitmap(byte[] src, double lat, double lon) {
+    private Bitmap createStampedBitmap(byte[] src, double lat, double lon) {
 		cal = Calendar.getInstance();
 		date = (String) android.text.format.DateFormat.format(
 				"MMMM d, yyyy", cal.getTime());
