@@ -47,7 +47,7 @@ public class PictureListActivity extends AppCompatActivity implements Communicat
     /**
      * Newest rows first, ordered by descending Location_id.
      */
-    private static final String SELECT_YOUR_QUERY =
+    private static final String SELECT_PHOTOS_NEWEST_FIRST =
             "SELECT image_location, title, description, type FROM photo_table ORDER BY Location_id DESC";
 
     @Override
@@ -121,7 +121,7 @@ public class PictureListActivity extends AppCompatActivity implements Communicat
         sviewList.setLayoutManager(llm);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         arrayList = new ArrayList<>();
-        Cursor cursor = db.rawQuery(SELECT_YOUR_QUERY, null);
+        Cursor cursor = db.rawQuery(SELECT_PHOTOS_NEWEST_FIRST, null);
         while (cursor.moveToNext()) {
             HashMap<String, String> lItem = new HashMap<>();
             lItem.put("title", cursor.getString(cursor.getColumnIndex("title")));
@@ -148,7 +148,7 @@ public class PictureListActivity extends AppCompatActivity implements Communicat
         galleryList = (ViewPager) findViewById(R.id.gallery_view_pager);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         arrayList = new ArrayList<>();
-        Cursor cursor = db.rawQuery(SELECT_YOUR_QUERY, null);
+        Cursor cursor = db.rawQuery(SELECT_PHOTOS_NEWEST_FIRST, null);
         while (cursor.moveToNext()) {
             HashMap<String, String> lItem = new HashMap<>();
             lItem.put("title", cursor.getString(cursor.getColumnIndex("title")));
