@@ -39,7 +39,7 @@ public class PicListAdapter extends RecyclerView.Adapter<PicListAdapter.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(PicListAdapter.ViewHolder P, int position) {
+    public void onBindViewHolder(PicListAdapter.ViewHolder holder, int position) {
         // Exceptions are ignored so the title and description below are still bound. On failure
         // the image keeps what the recycled holder last showed.
         try {
@@ -56,14 +56,14 @@ public class PicListAdapter extends RecyclerView.Adapter<PicListAdapter.ViewHold
 
             Drawable drawable = new BitmapDrawable(context.getResources(), bmp);
 
-            P.image.setImageDrawable(drawable);
+            holder.image.setImageDrawable(drawable);
 
         } catch(Exception e) {
 
         }
 
-        P.title.setText(arrayList.get(position).get("title"));
-        P.discription.setText(arrayList.get(position).get("description"));
+        holder.title.setText(arrayList.get(position).get("title"));
+        holder.discription.setText(arrayList.get(position).get("description"));
     }
 
     @Override
