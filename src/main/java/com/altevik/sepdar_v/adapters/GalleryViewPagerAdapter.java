@@ -121,9 +121,8 @@ public class GalleryViewPagerAdapter extends PagerAdapter {
             description.setVisibility(View.GONE);
         }
 
-        Communicator changeTitle = (Communicator) mContext;
         // Clears the host's title every time a page is created.
-        changeTitle.changeTitle("");
+        comm.changeTitle("");
 
         container.addView(view);
 
