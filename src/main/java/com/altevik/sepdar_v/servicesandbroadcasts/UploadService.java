@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class UploadService extends Service {
 	private NotificationManager mNotificationManager;
-    private android.support.v4.app.NotificationCompat.Builder mBuilder;
+    private NotificationCompat.Builder mBuilder;
 	private static final int NOTIFICATION_ID = 55;
 	private Notification notification;
 	
