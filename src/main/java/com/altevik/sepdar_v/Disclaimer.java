@@ -189,7 +189,7 @@ public class Disclaimer extends AppCompatActivity {
                         String numberEncrypted = ApiCrypter.bytesToHex(
                                 apiCrypter.encrypt(etNumber.getText().toString().trim()));
                         String regidEncrypted = ApiCrypter.bytesToHex(
-                                apiCrypter.encrypt(regid.toString()));
+                                apiCrypter.encrypt(regid));
                         paramss.add("name",NameEncrypted);
                         paramss.add("imei", ImeiEncrypted);
                         paramss.add("email", EmailIDEncrypted);
@@ -215,7 +215,7 @@ public class Disclaimer extends AppCompatActivity {
                                             edit.putString("name",etName.getText().toString().trim());
                                             edit.putString("email",etEmail.getText().toString().trim());
                                             edit.putString("mobile_no",etNumber.getText().toString().trim());
-                                            edit.putString("cloud_id",regid.toString());
+                                            edit.putString("cloud_id",regid);
                                             edit.putString("reg_id",reg);
                                             edit.commit();
                                             // start the activity
